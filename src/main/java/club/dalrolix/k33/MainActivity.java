@@ -50,12 +50,8 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 
 public final class MainActivity extends Activity {
-	/**
-	 * FILL and FIT carry the values of the LayoutParams constants MATCH_PARENT (-1) and
-	 * WRAP_CONTENT (-2) and are used for every layout size here.
-	 */
-	private static final int FILL = -1;
-	private static final int FIT = -2;
+	private static final int FILL = FrameLayout.LayoutParams.MATCH_PARENT;
+	private static final int FIT = FrameLayout.LayoutParams.WRAP_CONTENT;
 	private static final int NAVY = 0xff0d1b30;
 
 	private WebView web;
