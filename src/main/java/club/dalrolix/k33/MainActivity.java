@@ -98,7 +98,7 @@ public final class MainActivity extends Activity {
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		settings.setUseWideViewPort(true);
 		settings.setTextZoom(100);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			settings.setSafeBrowsingEnabled(true);
 		}
 		ServiceWorkerController serviceWorkers = ServiceWorkerController.getInstance();
@@ -272,7 +272,7 @@ public final class MainActivity extends Activity {
 	 * Older versions use the deprecated flags with sticky immersive mode for the same effect.
 	 */
 	private void systemBars(boolean visible) {
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			WindowInsetsController controller = getWindow().getInsetsController();
 			if (controller == null) {
 				return;
@@ -327,7 +327,7 @@ public final class MainActivity extends Activity {
 		root.setBackgroundColor(NAVY);
 		// From API 30 the window draws behind system bars, cutouts and the keyboard. root pads
 		// itself by those insets and consumes them, which keeps its children clear of those areas.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 			root.setOnApplyWindowInsetsListener((view, insets) -> {
 				Insets protectedArea = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
