@@ -217,11 +217,10 @@ public final class MainActivity extends Activity {
 	 * hideFullScreen the call returns early at the null check.
 	 */
 	private void hideFullScreen() {
-		View current = fullScreen;
-		if (current == null) {
+		if (fullScreen == null) {
 			return;
 		}
-		root.removeView(current);
+		root.removeView(fullScreen);
 		fullScreen = null;
 		systemBars(true);
 		WebChromeClient.CustomViewCallback callback = hiddenCallback;
